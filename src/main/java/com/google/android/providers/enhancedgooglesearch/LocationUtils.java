@@ -27,9 +27,13 @@ public class LocationUtils {
     mContext = context;
   }
 
+  /**
+   * One instance for the application; a new application (as each test has) gets a new one.
+   */
   public static synchronized LocationUtils getLocationUtils(Context context) {
-    if (sLocationUtils == null) {
-      sLocationUtils = new LocationUtils(context.getApplicationContext());
+    Context appContext = context.getApplicationContext();
+    if (sLocationUtils == null || sLocationUtils.mContext != appContext) {
+      sLocationUtils = new LocationUtils(appContext);
     }
     return sLocationUtils;
   }

@@ -76,7 +76,7 @@ public class BusinessListingLauncherTest {
     assertEquals(Intent.ACTION_VIEW, started.getAction());
     assertEquals("geo:0,0?q=Joe's%20Pizza%20cid%3a" + 0x1a2b, started.getDataString());
     assertTrue(launcher.isFinishing());
-    String log = mServer.request("/m/gne/suggestlog?")[0];
+    String log = mServer.request("/m/gne/suggestlog?q=&")[0];
     assertTrue(log, log.contains("&type=" + GenieConstants.CLICK_TYPE_LISTING_MAP + "&"));
   }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Formatter;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,7 +128,8 @@ public class LoggingData {
   }
 
   public String toUrl() {
-    Formatter formatter = new Formatter();
+    // Fixed locale so that numbers always use ASCII digits.
+    Formatter formatter = new Formatter(Locale.US);
     try {
       // Only the query is URL-encoded. A null query gives an empty q= parameter. The event id
       // parts and mQsbSlots are inserted as given.
@@ -219,15 +221,15 @@ public class LoggingData {
   }
 
   /**
-   * Reads indices 0 to 6 in toJson order. Null input, or any missing or mistyped element, returns
-   * null.
+   * Reads indices 0 to 6 in toJson order. A null event id stays null. Null input, or any other
+   * missing or mistyped element, returns null.
    */
   public static LoggingData fromJson(JSONArray json) {
     if (json == null) {
       return null;
     }
     try {
-      JSONArray eventId = json.getJSONArray(0);
+      JSONArray eventId = json.optJSONArray(0);
       int userVisibleLatency = json.getInt(1);
       int networkLatency = json.getInt(2);
       int connectionType = json.getInt(3);

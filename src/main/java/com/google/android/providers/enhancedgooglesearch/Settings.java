@@ -59,6 +59,8 @@ public class Settings extends PreferenceActivity
 
     mUseLocationPreference = (CheckBoxPreference) preferences.findPreference(USE_LOCATION_PREFERENCE);
     mUseLocationPreference.setOnPreferenceClickListener(this);
+    // Its initial state is read; from now on only updateUseLocation() saves it.
+    mUseLocationPreference.setPersistent(false);
 
     mSearchHistoryPreference = (CheckBoxPreference) preferences.findPreference(SEARCH_HISTORY_PREFERENCE);
     mSearchHistoryPreference.setOnPreferenceClickListener(this);
@@ -128,7 +130,7 @@ public class Settings extends PreferenceActivity
       // confirm to use location;
       case USE_LOCATION_CONFIRM_DIALOG: {
         // Either button saves the current checkbox state, after Cancel has unchecked it. The
-        // dismiss listener then runs and unchecks the box unless OK set mOkClicked.
+        // dismiss listener then runs and unchecks and saves the box unless OK set mOkClicked.
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -215,11 +217,12 @@ public class Settings extends PreferenceActivity
   }
 
   /**
-   * Also covers the back key. Without OK, the box is unchecked here.
+   * Also covers the back key. Without OK, the box is unchecked and saved here.
    */
   public void onDismiss(DialogInterface dialog) {
     if (!mOkClicked) {
       mUseLocationPreference.setChecked(false);
+      updateUseLocation();
     }
   }
 

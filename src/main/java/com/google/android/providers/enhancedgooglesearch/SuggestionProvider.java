@@ -55,7 +55,7 @@ public class SuggestionProvider extends ContentProvider
   private static final int SEARCH_SHORTCUT = 1;
 
   // Timeout for HTTP requests.
-  private static final String HTTP_TIMEOUT = "http.connection-manager.timeout";
+  private static final String HTTP_TIMEOUT = "http.conn-manager.timeout";
   private static final int HTTP_TIMEOUT_MS = 1000;
 
   private static final String ENHANCED_FEEDS = "onebox,list,rp";
@@ -381,7 +381,8 @@ public class SuggestionProvider extends ContentProvider
     JSONArray eventId = getEventId(response);
     boolean historyItemAdded = false;
     for (int i = 0, len = entries.length(); i < len; i++) {
-      // A malformed entry is logged and skipped, and the remaining entries are still added.
+      // A malformed entry, or one of an unknown kind, is logged and skipped, and the remaining
+      // entries are still added.
       try {
         JSONArray entryArray = entries.getJSONArray(i);
         if (addSuggestion(cursor, eventId, networkInfo, latencyTracker, i, entryArray)) {
@@ -723,6 +724,9 @@ public class SuggestionProvider extends ContentProvider
     loggingData.putClickPosition(position);
     GenieSuggestion suggestion = GenieSuggestion.fromJson(getContext(), entry, loggingData,
         getLastFix(), true);
+    if (suggestion == null) {
+      return false;
+    }
     cursor.addSuggestion(suggestion);
     return suggestion.isFromHistory();
   }

@@ -208,6 +208,11 @@ public class GlobalSearchExample {
           + shadowOf(dialog).getMessage() + " ["
           + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] ["
           + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
+      if (optIn) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("  agreed");
+      }
     }
   }
 

@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,18 @@ public class LoggingDataTest {
     String url = data.toUrl();
     assertTrue(url, url.endsWith("&pos=3&type=10&action=2&uvlat=0&connection=10"));
     assertEquals(url, LoggingData.fromJson(data.toJson()).toUrl());
+    Locale locale = Locale.getDefault();
+    try {
+      Locale.setDefault(new Locale("ar"));
+      assertEquals(url, data.toUrl());
+    } finally {
+      Locale.setDefault(locale);
+    }
+
+    // A response without an event id: the click is still logged.
+    data = new LoggingData(null, new LatencyTracker("test"), null);
+    data.putClickPosition(1);
+    assertEquals(data.toUrl(), LoggingData.fromJson(data.toJson()).toUrl());
 
     assertNull(LoggingData.fromJson(new JSONArray("[" + EVENT_ID + ",0,0,9]")));
     assertNull(LoggingData.fromJson(null));

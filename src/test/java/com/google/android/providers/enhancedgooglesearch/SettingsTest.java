@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -78,6 +79,7 @@ public class SettingsTest {
     open();
     CheckBoxPreference useLocation = preference(Settings.USE_LOCATION_PREFERENCE);
     click(Settings.USE_LOCATION_PREFERENCE);
+    assertFalse(mPrefs.contains(Settings.USE_LOCATION_PREFERENCE));
     answer(AlertDialog.BUTTON_POSITIVE);
     assertTrue(useLocation.isChecked());
     assertTrue(mPrefs.getBoolean(Settings.USE_LOCATION_PREFERENCE, false));
@@ -87,6 +89,22 @@ public class SettingsTest {
     click(Settings.USE_LOCATION_PREFERENCE);
     answer(AlertDialog.BUTTON_NEGATIVE);
     assertFalse(useLocation.isChecked());
+    assertFalse(mPrefs.getBoolean(Settings.USE_LOCATION_PREFERENCE, true));
+  }
+
+  @Test
+  public void optInChecksTheBoxButSavesOnlyTheAnswer() {
+    Intent optIn = new Intent(mApp, Settings.class).putExtra(Settings.SHOW_USE_LOCATION, true);
+    mSettings = Robolectric.buildActivity(Settings.class, optIn).setup().get();
+    assertTrue(this.<CheckBoxPreference>preference(Settings.USE_LOCATION_PREFERENCE).isChecked());
+    assertFalse(mPrefs.contains(Settings.USE_LOCATION_PREFERENCE));
+    answer(AlertDialog.BUTTON_POSITIVE);
+    assertTrue(mPrefs.getBoolean(Settings.USE_LOCATION_PREFERENCE, false));
+
+    // Asked again, the back key unchecks the box and saves that.
+    mSettings = Robolectric.buildActivity(Settings.class, optIn).setup().get();
+    ShadowAlertDialog.getLatestAlertDialog().cancel();
+    shadowOf(Looper.getMainLooper()).idle();
     assertFalse(mPrefs.getBoolean(Settings.USE_LOCATION_PREFERENCE, true));
   }
 

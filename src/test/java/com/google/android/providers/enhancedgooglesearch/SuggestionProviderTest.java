@@ -225,8 +225,9 @@ public class SuggestionProviderTest {
   }
 
   @Test
-  public void wrappedBodyIsReadAndMalformedEntriesAreSkipped() {
-    mServer.mBody = "/* " + response(0, QS, "[\"no kind\"]", "\"not an entry\"", NS) + " */";
+  public void wrappedBodyIsReadAndMalformedOrUnknownEntriesAreSkipped() {
+    mServer.mBody = "/* " + response(0, QS, "[\"no kind\"]", "\"not an entry\"",
+        "[\"ad\",\"\",12]", NS) + " */";
     Cursor cursor = query(mApp, "pizza");
     assertEquals(2, cursor.getCount());
     cursor.moveToLast();

@@ -15,6 +15,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -125,7 +126,7 @@ public class GenieLogger {
                 if (status != null) {
                     int statusCode = status.getStatusCode();
                     // A status other than 200 is only logged at info level. Nothing is retried.
-                    if (statusCode != 200) {
+                    if (statusCode != HttpStatus.SC_OK) {
                         Log.i(TAG, statusCode + " " + status.getReasonPhrase());
                     }
                 }

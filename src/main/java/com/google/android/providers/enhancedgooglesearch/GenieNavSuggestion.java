@@ -54,7 +54,7 @@ class GenieNavSuggestion extends GenieSuggestion {
     }
     
     @Override public int getClickType(String actionMsgCall) {
-        return 7;
+        return GenieConstants.CLICK_TYPE_SUGGESTION_NAV;
     }
 
     private String applySearchUrlColor(String s) {

@@ -40,16 +40,16 @@ class GenieOnebox extends GenieSuggestion {
             Context context, JSONArray entry, LoggingData loggingData, boolean fresh)
             throws JSONException {
         super(context, entry, loggingData);
-        mType = entry.getInt(4);
-        mTitle = entry.getString(1);
-        mExtra = entry.getString(5);
-        mSnippet = entry.getString(6);
+        mType = entry.getInt(GenieConstants.IDX_ONEBOX_TYPE);
+        mTitle = entry.getString(GenieConstants.IDX_ONEBOX_TITLE);
+        mExtra = entry.getString(GenieConstants.IDX_ONEBOX_EXTRA);
+        mSnippet = entry.getString(GenieConstants.IDX_ONEBOX_HTML_SNIPPET);
         // Server paths are made absolute before the URL is stored, so getIntentData() always
         // returns a full URL when the path starts with "/".
-        mUrl = makeAbsoluteUrl(entry.getString(0));
-        mQuery = entry.getString(8);
-        mIconUrl = entry.getString(9);
-        mIsHistory = entry.getBoolean(7);
+        mUrl = makeAbsoluteUrl(entry.getString(GenieConstants.IDX_ONEBOX_URL));
+        mQuery = entry.getString(GenieConstants.IDX_ONEBOX_QUERY);
+        mIconUrl = entry.getString(GenieConstants.IDX_ONEBOX_ICON_URL);
+        mIsHistory = entry.getBoolean(GenieConstants.IDX_ONEBOX_IS_FROM_HISTORY);
         mFresh = fresh;
     }
 
@@ -74,22 +74,22 @@ class GenieOnebox extends GenieSuggestion {
     @Override public int getIcon1() {
         int imageResource = R.drawable.magnifying_glass;
         switch (mType) {
-            case 1:
+            case GenieConstants.ONEBOX_TYPE_FINANCE:
                 imageResource = R.drawable.onebox_finance;
                 break;
-            case 2:
+            case GenieConstants.ONEBOX_TYPE_NEWS:
                 imageResource = R.drawable.onebox_news;
                 break;
-            case 3:
+            case GenieConstants.ONEBOX_TYPE_WEATHER:
                 imageResource = getWeatherIcon();
                 break;
-            case 4:
+            case GenieConstants.ONEBOX_TYPE_SHOWTIMES:
                 imageResource = R.drawable.onebox_showtimes;
                 break;
-            case 5:
+            case GenieConstants.ONEBOX_TYPE_CURRENCY:
                 imageResource = R.drawable.onebox_currency;
                 break;
-            case 6:
+            case GenieConstants.ONEBOX_TYPE_FLIGHT:
                 imageResource = R.drawable.onebox_flight;
                 break;
         }
@@ -140,7 +140,7 @@ class GenieOnebox extends GenieSuggestion {
     }
     
     @Override public int getClickType(String actionMsgCall) {
-        return 10;
+        return GenieConstants.CLICK_TYPE_ONEBOX;
     }
 
     /**

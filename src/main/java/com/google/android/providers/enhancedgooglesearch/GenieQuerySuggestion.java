@@ -32,6 +32,6 @@ class GenieQuerySuggestion extends GenieSuggestion {
     }
     
     @Override public int getClickType(String actionMsgCall) {
-        return 8;
+        return GenieConstants.CLICK_TYPE_SUGGESTION_QUERY;
     }
 }

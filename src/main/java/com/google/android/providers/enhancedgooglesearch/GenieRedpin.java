@@ -53,6 +53,6 @@ class GenieRedpin extends GenieSuggestion {
     }
     
     @Override public int getClickType(String actionMsgCall) {
-        return 9;
+        return GenieConstants.CLICK_TYPE_RED_PIN;
     }
 }

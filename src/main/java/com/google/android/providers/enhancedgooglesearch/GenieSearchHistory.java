@@ -16,7 +16,7 @@ class GenieSearchHistory extends GenieSuggestion {
     public GenieSearchHistory(Context context, JSONArray entry, LoggingData loggingData)
             throws JSONException {
         super(context, entry, loggingData);
-        mQuery = entry.getString(0);
+        mQuery = entry.getString(GenieConstants.IDX_HISTORY_QUERY);
     }
 
     @Override public String getText1() {
@@ -36,6 +36,6 @@ class GenieSearchHistory extends GenieSuggestion {
     }
     
     @Override public int getClickType(String actionMsgCall) {
-        return 12;
+        return GenieConstants.CLICK_TYPE_SUGGESTION_HISTORY;
     }
 }

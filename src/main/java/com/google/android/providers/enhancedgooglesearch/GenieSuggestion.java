@@ -133,29 +133,29 @@ class GenieSuggestion {
         GenieSuggestion suggestion;
         // A missing or non-integer kind throws JSONException to the caller. An unknown kind is
         // logged and gives null.
-        int kind = entry.getInt(2);
+        int kind = entry.getInt(GenieConstants.IDX_TYPE);
         switch (kind) {
-            case 5:
+            case GenieConstants.GENIE_ENTRY_TYPE_NAV_SUGGESTION:
                 suggestion = new GenieNavSuggestion(context, entry, loggingData);
                 break;
 
-            case 14:
+            case GenieConstants.GENIE_ENTRY_TYPE_ONEBOX:
                 suggestion = new GenieOnebox(context, entry, loggingData, fresh);
                 break;
 
-            case 0:
+            case GenieConstants.GENIE_ENTRY_TYPE_QUERY_SUGGESTION:
                 suggestion = new GenieQuerySuggestion(context, entry, loggingData);
                 break;
 
-            case 10:
+            case GenieConstants.GENIE_ENTRY_TYPE_LISTING:
                 suggestion = new GenieBusinessListing(context, entry, loggingData, fresh);
                 break;
 
-            case 11:
+            case GenieConstants.GENIE_ENTRY_TYPE_REDPIN:
                 suggestion = new GenieRedpin(context, entry, loggingData, location);
                 break;
 
-            case 13:
+            case GenieConstants.GENIE_ENTRY_TYPE_SEARCH_HISTORY:
                 suggestion = new GenieSearchHistory(context, entry, loggingData);
                 break;
 

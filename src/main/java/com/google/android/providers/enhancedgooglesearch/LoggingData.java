@@ -141,11 +141,11 @@ public class LoggingData {
         try {
           // The event id array is ordered timestamp, server ip, process id, signature, but the URL
           // lists the ip first. A missing or mistyped element returns null for the whole URL.
-          String serverIp = mEventId.get(1).toString();
-          String processId = mEventId.get(2).toString();
-          String timeStamp = mEventId.get(0).toString();
+          String serverIp = mEventId.get(GenieConstants.IDX_EVENT_ID_IP).toString();
+          String processId = mEventId.get(GenieConstants.IDX_EVENT_ID_PID).toString();
+          String timeStamp = mEventId.get(GenieConstants.IDX_EVENT_ID_TIME).toString();
           formatter.format(EVENT_ID_PATTERN, serverIp, processId, timeStamp,
-              mEventId.getString(3));
+              mEventId.getString(GenieConstants.IDX_EVENT_ID_SIG));
         } catch (JSONException e) {
           Log.w(LOG_TAG, "Malformed EventId in log message.");
           return null;
@@ -256,35 +256,35 @@ public class LoggingData {
   private static int getConnectionType(NetworkInfo info) {
     // Map ConnectivityManager connection type codes to server-known connection types.
     if (info == null) {
-      return 10; // UNKNOWN
+      return GenieConstants.CONNECTION_TYPE_UNKNOWN;
     }
 
     switch (info.getType()) {
     case ConnectivityManager.TYPE_WIFI:
-      return 9; // WIFI
+      return GenieConstants.CONNECTION_TYPE_WIFI;
     case ConnectivityManager.TYPE_MOBILE:
       switch (info.getSubtype()) {
       case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-        return 10; // UNKNOWN
+        return GenieConstants.CONNECTION_TYPE_UNKNOWN;
       case TelephonyManager.NETWORK_TYPE_GPRS:
-        return 1;
+        return GenieConstants.CONNECTION_TYPE_GPRS;
       case TelephonyManager.NETWORK_TYPE_EDGE:
-        return 3; // EDGE
+        return GenieConstants.CONNECTION_TYPE_EDGE;
       case TelephonyManager.NETWORK_TYPE_UMTS:
-        return 4;
+        return GenieConstants.CONNECTION_TYPE_UMTS;
       case TelephonyManager.NETWORK_TYPE_CDMA:
-        return 5;
+        return GenieConstants.CONNECTION_TYPE_CDMA;
       case TelephonyManager.NETWORK_TYPE_EVDO_0:
-        return 6;
+        return GenieConstants.CONNECTION_TYPE_EVDO0;
       case TelephonyManager.NETWORK_TYPE_EVDO_A:
-        return 7;
+        return GenieConstants.CONNECTION_TYPE_EVDOA;
       case TelephonyManager.NETWORK_TYPE_1xRTT:
-        return 8;
+        return GenieConstants.CONNECTION_TYPE_CDMA_1_XRTT;
       default:
-        return 10; // UNKNOWN
+        return GenieConstants.CONNECTION_TYPE_UNKNOWN;
       }
     default:
-      return 10; // UNKNOWN
+      return GenieConstants.CONNECTION_TYPE_UNKNOWN;
     }
   }
 }

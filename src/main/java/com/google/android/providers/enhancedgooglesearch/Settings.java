@@ -204,8 +204,8 @@ public class Settings extends PreferenceActivity
   private void updateUseLocation() {
     boolean checked = mUseLocationPreference.isChecked();
 
-    // Mode 0 is private. Same file name the preference manager was given in onCreate.
-    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+    // Same file name the preference manager was given in onCreate.
+    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     SharedPreferences.Editor prefsEditor = prefs.edit();
     prefsEditor.putBoolean(USE_LOCATION_PREFERENCE, checked);
     prefsEditor.commit();

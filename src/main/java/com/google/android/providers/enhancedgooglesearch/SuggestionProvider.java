@@ -360,7 +360,7 @@ public class SuggestionProvider extends ContentProvider
     if (Math.random() < LATENCY_LOG_FRACTION) {
       LoggingData latencyLogData = createLoggingData(networkInfo, latencyTracker, response);
       latencyLogData.putQuery(query);
-      latencyLogData.putSearchAction(1);
+      latencyLogData.putSearchAction(GenieConstants.SEARCH_ACTION_ASSISTED_QUERY_REQUEST);
       mLogger.log(latencyLogData);
     }
   }
@@ -372,7 +372,7 @@ public class SuggestionProvider extends ContentProvider
     JSONArray entries;
     try {
       // Element 1 holds the entries, element 2 the event id and element 3 the flags.
-      entries = response.getJSONArray(1);
+      entries = response.getJSONArray(GenieConstants.IDX_RESULTS);
     } catch (JSONException ex) {
       Log.w(LOG_TAG, "Error getting entries: " + ex);
       return; // should never happen
@@ -402,7 +402,7 @@ public class SuggestionProvider extends ContentProvider
 
   private JSONArray getEventId(JSONArray response) {
     try {
-      return response == null ? null : response.getJSONArray(2);
+      return response == null ? null : response.getJSONArray(GenieConstants.IDX_EVENT_ID);
     } catch (JSONException ex) {
       Log.w(LOG_TAG, "No EventId in response.");
       return null;
@@ -455,8 +455,8 @@ public class SuggestionProvider extends ContentProvider
       public boolean processEntry(JSONArray entry) throws JSONException {
         // Only an entry whose element 2 is 14 and whose element 4 equals the requested onebox type
         // counts as the refreshed shortcut.
-        return entry.getInt(2) == 14
-            && entry.getInt(4) == type;
+        return entry.getInt(GenieConstants.IDX_TYPE) == GenieConstants.GENIE_ENTRY_TYPE_ONEBOX
+            && entry.getInt(GenieConstants.IDX_ONEBOX_TYPE) == type;
       }
     };
 
@@ -477,8 +477,8 @@ public class SuggestionProvider extends ContentProvider
       public boolean processEntry(JSONArray entry) throws JSONException {
         // Only an entry whose element 2 is 10 and whose element 0 equals the requested cid counts
         // as the refreshed listing.
-        return entry.getInt(2) == 10
-            && cid.equals(entry.getString(0));
+        return entry.getInt(GenieConstants.IDX_TYPE) == GenieConstants.GENIE_ENTRY_TYPE_LISTING
+            && cid.equals(entry.getString(GenieConstants.IDX_LISTING_CID));
       }
     };
 
@@ -516,9 +516,9 @@ public class SuggestionProvider extends ContentProvider
       JSONArray response = sendGenieSearchRequest(request, tracker);
       if (response != null) {
         try {
-          JSONArray entries = response.getJSONArray(1);
+          JSONArray entries = response.getJSONArray(GenieConstants.IDX_RESULTS);
           LoggingData loggingData = createLoggingData(networkInfo, tracker, response);
-          loggingData.putSearchAction(4);
+          loggingData.putSearchAction(GenieConstants.SEARCH_ACTION_ASSISTED_SAVED_QUERY_CLICKED);
           // Takes at most one entry, the first match, and then stops. The click position is set on
           // the shared LoggingData just before that entry is built, so the position recorded is
           // the match's index.
@@ -720,7 +720,7 @@ public class SuggestionProvider extends ContentProvider
       throws JSONException {
     // Each row gets its own LoggingData carrying its position, so rows do not share mutable state.
     LoggingData loggingData = new LoggingData(eventId, tracker, networkInfo);
-    loggingData.putSearchAction(2);
+    loggingData.putSearchAction(GenieConstants.SEARCH_ACTION_ASSISTED_QUERY_CLICKED);
     loggingData.putClickPosition(position);
     GenieSuggestion suggestion = GenieSuggestion.fromJson(getContext(), entry, loggingData,
         getLastFix(), true);

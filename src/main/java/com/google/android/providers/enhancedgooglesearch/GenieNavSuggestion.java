@@ -17,7 +17,7 @@ class GenieNavSuggestion extends GenieSuggestion {
      * This is static, so the id resolved from the first instance's theme is reused by every later
      * instance.
      */
-    private static String mSearchUrlColorId = null;
+    private static String sSearchUrlColorId = null;
 
     /**
      * Entry index 0 is the URL and index 1 is the title.
@@ -58,14 +58,14 @@ class GenieNavSuggestion extends GenieSuggestion {
     }
 
     private String applySearchUrlColor(String s) {
-        if (mSearchUrlColorId == null) {
+        if (sSearchUrlColorId == null) {
             // Resolve the theme's search URL color attribute once and cache its resource id.
             TypedValue colorId = new TypedValue();
             mContext.getTheme().resolveAttribute(16843367, colorId, true);
-            mSearchUrlColorId = Integer.toString(colorId.resourceId);
+            sSearchUrlColorId = Integer.toString(colorId.resourceId);
         }
         // The result contains font markup, which is why isHtml() returns true.
-        return "<font color=\"@" + mSearchUrlColorId + "\">" + s + "</font>";
+        return "<font color=\"@" + sSearchUrlColorId + "\">" + s + "</font>";
     }
 
     private static String stripUrl(String url) {

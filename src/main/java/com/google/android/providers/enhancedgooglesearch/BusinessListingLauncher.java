@@ -115,8 +115,8 @@ public class BusinessListingLauncher extends Activity implements
             getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.listing_launcher);
 
-            mTitleView = (TextView) findViewById(R.id.alertTitle);
-            mChoicesView = (ListView) findViewById(R.id.list);
+            mTitleView = findViewById(R.id.alertTitle);
+            mChoicesView = findViewById(R.id.list);
             mChoicesView.setOnItemClickListener(this);
         }
 
@@ -231,9 +231,9 @@ public class BusinessListingLauncher extends Activity implements
         }
 
         private final void bindView(View row, GenieChoice choice) {
-            final TextView title = (TextView) row.findViewById(R.id.title);
-            final TextView subtitle = (TextView) row.findViewById(R.id.subtitle);
-            final ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            final TextView title = row.findViewById(R.id.title);
+            final TextView subtitle = row.findViewById(R.id.subtitle);
+            final ImageView icon = row.findViewById(R.id.icon);
 
             title.setText(choice.mTitle);
             icon.setImageDrawable(mContext.getResources().getDrawable(choice.mIcon));

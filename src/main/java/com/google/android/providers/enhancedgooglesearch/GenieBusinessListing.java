@@ -170,9 +170,7 @@ class GenieBusinessListing extends GenieSuggestion {
     public static GenieBusinessListing fromIntent(Context context, Intent intent) {
         // TODO: validate the intent
         final GenieSuggestion s = GenieSuggestion.fromIntent(context, intent);
-        final GenieBusinessListing listing =
-                (s instanceof GenieBusinessListing) ? (GenieBusinessListing) s : null;
-        return listing;
+        return (s instanceof GenieBusinessListing) ? (GenieBusinessListing) s : null;
     }
     
     public static final String ACTION_MSG_CALL = "call";

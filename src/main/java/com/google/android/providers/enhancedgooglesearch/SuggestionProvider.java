@@ -525,8 +525,7 @@ public class SuggestionProvider extends ContentProvider
           for (int i = 0, len = entries.length(); i < len; i++) {
             JSONArray entry = entries.getJSONArray(i);
             loggingData.putClickPosition(i);
-            boolean matched = filter.processEntry(entry);
-            if (matched) {
+            if (filter.processEntry(entry)) {
               GenieSuggestion newSuggestion = GenieSuggestion.fromJson(getContext(), entry,
                   loggingData, getLastFix(), true);
               cursor.addSuggestion(newSuggestion);
@@ -684,8 +683,7 @@ public class SuggestionProvider extends ContentProvider
       url.format(RAW_SUFFIX);
     }
     url.format(FEEDS_SUFFIX, feeds);
-    String urlString = url.toString();
-    request.setURI(URI.create(urlString));
+    request.setURI(URI.create(url.toString()));
     return request;
   }
 

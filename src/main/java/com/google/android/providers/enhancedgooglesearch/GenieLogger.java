@@ -35,7 +35,7 @@ public class GenieLogger {
     private final LoggingHandler mHandler;
 
     public GenieLogger(Context context) {
-        this(context, "Android/1.0");
+        this(context, SuggestionProvider.USER_AGENT);
     }
 
     private GenieLogger(Context context, String userAgent) {

@@ -121,7 +121,7 @@ class GenieSuggestion {
     }
 
     public int getClickType(String actionMsgCall) {
-        return -1;
+        return LoggingData.NOT_SET;
     }
 
     public static GenieSuggestion fromJson(Context context, JSONArray entry,

@@ -115,14 +115,15 @@ public class SuggestionProvider extends ContentProvider
     mHttpClient.getParams().setLongParameter(HTTP_TIMEOUT, HTTP_TIMEOUT_MS);
     mLogger = new GenieLogger(getContext());
     Config.setConfig(new AndroidConfig(mContext));
-    mSharedPrefs = mContext.getSharedPreferences("GoogleSearchSettings", Context.MODE_PRIVATE);
+    mSharedPrefs = mContext.getSharedPreferences(Settings.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
     mLocationUtils = LocationUtils.getLocationUtils(mContext);
 
     // The listener keeps mShowSearchHistory current after this initial read. Changes affect only
     // later requests.
     mSharedPrefs.registerOnSharedPreferenceChangeListener(this);
-    mShowSearchHistory = mSharedPrefs.getBoolean("search_history", ENABLE_SEARCH_HISTORY);
+    mShowSearchHistory = mSharedPrefs.getBoolean(Settings.SEARCH_HISTORY_PREFERENCE,
+        ENABLE_SEARCH_HISTORY);
     return true;
   }
 
@@ -753,7 +754,7 @@ public class SuggestionProvider extends ContentProvider
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
     // This default is true, the same as ENABLE_SEARCH_HISTORY.
-    if ("search_history".equals(key)) {
+    if (Settings.SEARCH_HISTORY_PREFERENCE.equals(key)) {
       mShowSearchHistory = sharedPrefs.getBoolean(key, true);
     }
   }

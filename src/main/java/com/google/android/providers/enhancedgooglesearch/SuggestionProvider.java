@@ -753,9 +753,8 @@ public class SuggestionProvider extends ContentProvider
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
-    // This default is true, the same as ENABLE_SEARCH_HISTORY.
     if (Settings.SEARCH_HISTORY_PREFERENCE.equals(key)) {
-      mShowSearchHistory = sharedPrefs.getBoolean(key, true);
+      mShowSearchHistory = sharedPrefs.getBoolean(key, ENABLE_SEARCH_HISTORY);
     }
   }
 }
